@@ -48,11 +48,13 @@ final class RefinedWidget {
             SharedPreferences prefs = CalendarWidget.prefs(context);
             LocalDate selected =
                     LocalDate.parse(prefs.getString("date:" + id, today.toString()));
-            // A widget with no stored date follows today by default. While it follows today, every
-            // build resets both the selected date and the shown month.
+            // A widget with no stored date follows today by default, and the first build records
+            // that. While it follows today, every build resets both the selected date and the
+            // shown month.
             if (prefs.getBoolean("followToday:" + id, !prefs.contains("date:" + id))) {
                 selected = today;
                 prefs.edit().putString("date:" + id, selected.toString())
+                        .putBoolean("followToday:" + id, true)
                         .putString("month:" + id, YearMonth.now().toString()).apply();
             }
             YearMonth shownMonth = YearMonth

@@ -35,7 +35,8 @@ public final class WidgetAgendaService extends RemoteViewsService{
      * the first in a gap.
      */
     int start,end,activeStart,activeEnd,freeEnd;DayPlanner.Block block;boolean gapHead=true;
-    Row(int s,int e){start=s;end=e;freeEnd=e;}
+    // A gap's own span is its active span; cells() sets its own on each cell.
+    Row(int s,int e){start=s;end=e;freeEnd=e;activeStart=s;activeEnd=e;}
     Row(DayPlanner.Block b){block=b;start=b.start;end=b.end;}
     /**
      * Rounds start up to the 30-minute grid, e.g. 545 becomes 570, and 540 stays 540.

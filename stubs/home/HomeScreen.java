@@ -104,6 +104,19 @@ public class HomeScreen {
         return widget(id);
     }
 
+    /** Removes a widget as the launcher and the system do: APPWIDGET_DELETED, then APPWIDGET_DISABLED after the last. */
+    public void remove(int id) throws Exception {
+        ReflectionHelpers.<Map<Integer, ?>>getField(Shadow.extract(manager), "widgetInfos").remove(id);
+        ((Host) Shadow.extract(manager)).views.remove(id);
+        ComponentName provider = new ComponentName(app, CalendarWidget.class);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (manager.getAppWidgetIds(provider).length == 0) {
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+        }
+        settle();
+    }
+
     /** Runs the main looper and waits for the app's own background work, as time passing would. */
     public void settle() throws Exception {
         for (boolean waited = true; waited; ) {

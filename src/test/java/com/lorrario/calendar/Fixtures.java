@@ -2,9 +2,15 @@ package com.lorrario.calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stored data for the tests, valid under Store.validate. */
 final class Fixtures {
+    /** Tests of one class share a JVM; a new process has no runtime receiver of WidgetClock yet. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(WidgetClock.class, "awakeReceiver", null);
+    }
+
     static JSONObject event(String id, String title, String date, int start, int duration) throws Exception {
         return new JSONObject().put("id", id).put("title", title).put("categoryId", "meeting").put("date", date)
                 .put("hour", start / 60).put("minute", start % 60).put("duration", duration)

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreen.Host.class)
@@ -43,8 +42,7 @@ public class WidgetTest {
 
     @Before
     public void freshProcess() {
-        // A new process has no runtime receiver yet.
-        ReflectionHelpers.setStaticField(WidgetClock.class, "awakeReceiver", null);
+        Fixtures.freshProcess();
     }
 
     private String text(String name) {

@@ -6,9 +6,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Stored data for the tests, valid under Store.validate. */
 final class Fixtures {
-    /** Tests of one class share a JVM; a new process has no runtime receiver of WidgetClock yet. */
+    /** Tests of one class share a JVM; a new process has no runtime receiver and no holiday cache yet. */
     static void freshProcess() {
         ReflectionHelpers.setStaticField(WidgetClock.class, "awakeReceiver", null);
+        Holidays.memory.clear();
     }
 
     static JSONObject event(String id, String title, String date, int start, int duration) throws Exception {

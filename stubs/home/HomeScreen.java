@@ -89,7 +89,7 @@ public class HomeScreen {
     public final AppWidgetManager manager = AppWidgetManager.getInstance(app);
 
     /** Binds the id to CalendarWidget with a launcher's size options and sends APPWIDGET_UPDATE. */
-    public View place(int id, int widthDp, int heightDp) throws Exception {
+    public void place(int id, int widthDp, int heightDp) throws Exception {
         shadowOf(manager).setAllowedToBindAppWidgets(true);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
@@ -103,7 +103,6 @@ public class HomeScreen {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         settle();
-        return widget(id);
     }
 
     /** Removes a widget as the launcher and the system do: APPWIDGET_DELETED, then APPWIDGET_DISABLED after the last. */

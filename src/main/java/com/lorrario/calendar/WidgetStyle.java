@@ -20,6 +20,7 @@ final class WidgetStyle {
     private static final String[] KEYS = {"weekStart", "previewLimit", "eventGap", "weekBottom", "eventTextSize"};
     // fallback, min and max for each of KEYS; weekStart 0 is Sunday, gaps are dp, the size is sp.
     private static final float[][] BOUNDS = {{0, 0, 6}, {3, 0, 4}, {2, 0, 8}, {6, 0, 16}, {10, 8, 14}};
+    private static final String COLOR = "#[0-9a-fA-F]{6}";
 
     private final JSONObject config;
 
@@ -44,7 +45,7 @@ final class WidgetStyle {
     int color(String key, int fallback) {
         JSONObject colors = config.optJSONObject("colors");
         String value = colors == null ? "" : colors.optString(key);
-        return value.matches("#[0-9a-fA-F]{6}") ? Color.parseColor(value) : fallback;
+        return value.matches(COLOR) ? Color.parseColor(value) : fallback;
     }
 
     String label(String key, String fallback) {
@@ -101,7 +102,7 @@ final class WidgetStyle {
         JSONObject colors = config.has("colors") ? config.getJSONObject("colors") : new JSONObject();
         for (Iterator<String> keys = colors.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!(colors.get(key) instanceof String) || !colors.getString(key).matches("#[0-9a-fA-F]{6}")) throw new Exception("widget.json: " + key);
+            if (!(colors.get(key) instanceof String) || !colors.getString(key).matches(COLOR)) throw new Exception("widget.json: " + key);
         }
         JSONObject labels = config.has("labels") ? config.getJSONObject("labels") : new JSONObject();
         for (Iterator<String> keys = labels.keys(); keys.hasNext(); ) {

@@ -150,9 +150,9 @@ public final class WidgetAgendaService extends RemoteViewsService{
           label+=" "+r.block.item.optString("title");
         }else{
           boolean active=r.current(minute);
-          // Free minutes count from now once now has passed the row start, e.g. freeEnd 660,
-          // minute 615, start 600 gives 45.
-          if(r.gapHead||active)label+=" "+(r.freeEnd<0?style.label("openFree","다음 일정 없음"):(r.freeEnd-Math.max(minute,r.start))+style.label("freeSuffix","분 여유"));
+          // Free minutes count from now in the gap that holds now, e.g. freeEnd 660, minute 615
+          // gives 45; any other gap, passed or to come, counts from its start.
+          if(r.gapHead||active)label+=" "+(r.freeEnd<0?style.label("openFree","다음 일정 없음"):(r.freeEnd-(active?minute:r.start))+style.label("freeSuffix","분 여유"));
           if(active){fill.putExtra("cmd","live");label+=" 일정 추가";}
           else if(r.canAdd()&&r.start+30<=(r.freeEnd<0?1440:r.freeEnd))fill.putExtra("start",r.addStart());
         }

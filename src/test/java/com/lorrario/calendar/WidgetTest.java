@@ -161,6 +161,11 @@ public class WidgetTest {
         StringBuilder shown = new StringBuilder();
         for (View row : home.rows(ID, home.res("widget_agenda"))) shown.append(HomeScreen.shows(row));
         assertEquals("[09:00 회의]\n[10:00 보고서]\n[10:30 90분 여유]\n[12:00 점심]\n", shown.toString());
+        // A gap today that ended before now reads its own length (can't hold in the first 20 minutes after midnight).
+        String today = LocalDate.now().toString();
+        Store.save(app, data(new JSONObject[]{event("e3", "새벽", today, 0, 10), event("e4", "기상", today, 20, 10)}, null, 0), false);
+        send("WIDGET_SELECT", new Intent().putExtra("date", today));
+        assertEquals("[00:10 10분 여유]\n", HomeScreen.shows(home.rows(ID, home.res("widget_agenda")).get(1)));
     }
 
     @Test

@@ -43,12 +43,17 @@ function row(block) {
   return li;
 }
 
+// A calendar that Store refuses shows its message; the page still reports ready.
 function onLaunch() {
-  state.launch = call("launch");
-  state.date = state.launch.date || today();
-  closeForms();
-  render();
-  openFromLaunch(state.launch);
+  try {
+    state.launch = call("launch");
+    state.date = state.launch.date || today();
+    closeForms();
+    render();
+    openFromLaunch(state.launch);
+  } catch (error) {
+    el("message").textContent = error.message;
+  }
 }
 
 window.onStatus = render;

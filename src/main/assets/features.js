@@ -32,6 +32,7 @@ function eventForm(event) {
   f.time.value = event ? clock(event.hour * 60 + event.minute) : "09:00";
   f.duration.value = event ? event.duration : 60;
   if (event) f.category.value = event.categoryId;
+  el("message").textContent = "";
   form.onsubmit = function (e) {
     e.preventDefault();
     var data = copy(state.data), time = f.time.value.split(":");
@@ -52,6 +53,7 @@ function taskForm(task, start) {
   var form = el("task-form"), f = form.elements;
   f.title.value = task ? task.title : "";
   f.duration.value = task ? task.duration : 30;
+  el("message").textContent = "";
   form.onsubmit = function (e) {
     e.preventDefault();
     var data = copy(state.data), day = plan(data);
@@ -98,7 +100,7 @@ function wireControls() {
   el("add-task").onclick = function () { taskForm(null, -1); };
   el("refresh-holidays").onclick = function () {
     app.refreshHolidays(parseInt(state.date.slice(0, 4), 10));
-    el("status").textContent = "공휴일을 받는 중";
+    render();
   };
   el("check-update").onclick = function () {
     app.checkUpdate();

@@ -6,6 +6,13 @@ var ICONS = {
   wallet: "👛", users: "👪", beauty: "💄", game: "🎮", sleep: "😴", pet: "🐾"
 };
 
+// A category without an icon takes one by its name, as the widget does; an unknown icon is work's.
+var NAMED = [["운동", "exercise"], ["미팅", "meeting"], ["식사", "meal"], ["병원", "health"], ["개인", "personal"]];
+function named(name) {
+  var match = NAMED.filter(function (n) { return (name || "").indexOf(n[0]) >= 0; })[0];
+  return match ? match[1] : "star";
+}
+
 function icon(category) {
-  return (category && (category.emoji || ICONS[category.icon] || ICONS[category.id])) || ICONS.work;
+  return (category && (category.emoji || ICONS[category.icon || named(category.name)])) || ICONS.work;
 }

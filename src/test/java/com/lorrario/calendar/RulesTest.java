@@ -6,8 +6,8 @@ import static com.lorrario.calendar.Fixtures.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -40,12 +40,7 @@ public class RulesTest {
     private static void refused(String why, Change change) throws Exception {
         JSONObject data = data(new JSONObject[]{event("e1", "회의", DAY, 540, 60)}, DAY, 540, task("t1", "보고서", 30));
         change.apply(data);
-        try {
-            Store.validate(data);
-            fail(why);
-        } catch (Exception expected) {
-            // refused
-        }
+        assertThrows(why, Exception.class, () -> Store.validate(data));
     }
 
     private static List<String> layout(JSONObject data) throws Exception {
@@ -71,12 +66,8 @@ public class RulesTest {
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "calendar.json"))) {
             out.write("{\"version\":2}".getBytes("UTF-8"));
         }
-        try {
-            Store.read(app);
-            fail("a stored file that fails validate must not fall back to the defaults");
-        } catch (Exception expected) {
-            assertEquals("지원하지 않는 백업 버전입니다.", expected.getMessage());
-        }
+        assertEquals("지원하지 않는 백업 버전입니다.", assertThrows("a stored file that fails validate must not fall back to the defaults",
+                Exception.class, () -> Store.read(app)).getMessage());
     }
 
     @Test
@@ -197,19 +188,9 @@ public class RulesTest {
         assertEquals(10, year.getJSONObject("dates").length());
         assertEquals("[\"휴일1\",\"또 하나\"]", year.getJSONObject("dates").getJSONArray("2025-01-01").toString());
         feed.remove(0);
-        try {
-            Holidays.normalize(feed, 2026, 1);
-            fail("a feed for another year is refused");
-        } catch (Exception expected) {
-            // refused
-        }
+        assertThrows("a feed for another year is refused", Exception.class, () -> Holidays.normalize(feed, 2026, 1));
         for (int i = 0; i < 5; i++) year.getJSONObject("dates").getJSONArray("2025-02-01").put("더" + i);
-        try {
-            Holidays.validate(year, 2025);
-            fail("more than five names on a day are refused");
-        } catch (Exception expected) {
-            // refused
-        }
+        assertThrows("more than five names on a day are refused", Exception.class, () -> Holidays.validate(year, 2025));
         assertEquals("대체공휴일", Holidays.compact("대체공휴일(추석)"));
     }
 
@@ -219,12 +200,7 @@ public class RulesTest {
         WidgetStyle.validate(new JSONObject("{\"calendar\":{\"previewLimit\":4,\"unknown\":\"x\"},\"colors\":{\"todayText\":\"#db473d\"}}"));
         for (String bad : new String[]{"{\"calendar\":{\"weekStart\":\"1\"}}", "{\"calendar\":{\"previewLimit\":5}}",
                 "{\"calendar\":{\"eventTextSize\":7}}", "{\"colors\":{\"todayText\":\"red\"}}", "{\"labels\":{\"openFree\":3}}"}) {
-            try {
-                WidgetStyle.validate(new JSONObject(bad));
-                fail(bad);
-            } catch (Exception expected) {
-                // refused
-            }
+            assertThrows(bad, Exception.class, () -> WidgetStyle.validate(new JSONObject(bad)));
         }
     }
 }

@@ -108,7 +108,7 @@ public final class DayPlanner {
             // moves forward, so earlier gaps stay unused.
             for (Block f : occupied) {
                 // 요청한 할 일 전체가 들어갈 시간이 없으면 뒤로 민다.
-                if (cursor < f.end && cursor + item.getInt("duration") > f.start)
+                if (cursor < f.end && cursor + item.optInt("duration", 30) > f.start)
                     cursor = f.end;
             }
             Block b = new Block(item, false, cursor);

@@ -96,6 +96,10 @@ public class RulesTest {
         // All-day events push nothing; the 60-minute task can't fit before 09:30, so it starts at 10:00
         // and skips the done task at 10:30 to 11:00; the next follows back to back.
         assertEquals(List.of("a1@0-1440", "e1@570-600", "t0@630-660", "t1@660-720", "t2@720-740"), layout(data));
+        // A task with no stored duration packs as the default 30 minutes: it just fits before the event.
+        JSONObject untimed = task("t3", "메모", 30);
+        untimed.remove("duration");
+        assertEquals(List.of("t3@540-570", "e1@570-600"), layout(data(new JSONObject[]{event("e1", "회의", DAY, 570, 30)}, DAY, 540, untimed)));
         data.getJSONObject("plans").getJSONObject(DAY).put("fixedSlots", true);
         data.getJSONObject("plans").getJSONObject(DAY).getJSONArray("tasks").getJSONObject(0).put("start", 900);
         data.getJSONObject("plans").getJSONObject(DAY).getJSONArray("tasks").getJSONObject(2).put("start", 800);

@@ -226,7 +226,7 @@ public final class CalendarWidget extends AppWidgetProvider {
             WidgetStyle style = WidgetStyle.load(context);
             int dayDp = (int) style.n("calendar", "dayHeight", 36f, 34f, 44f);
             // RemoteViews.setColorStateList exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setColorStateList(R.id.widget_root, "setBackgroundTintList",
                         ColorStateList.valueOf(style.color("background", 0xFFF5F4F7)));
             }

@@ -101,7 +101,7 @@ import org.json.JSONObject;
         running.add(year);c.getSharedPreferences("holiday_sync",Context.MODE_PRIVATE).edit().putLong("attempt:"+year,now).apply();}
         // Redirects are not followed, so any non-200 response counts as a failure. The refresh
         // callback runs on this background thread whether the fetch succeeded or failed.
-        new Thread(()->{try{HttpURLConnection cn=(HttpURLConnection)new URL("https://holidays.dist.be/"+year+".json").openConnection();cn.setConnectTimeout(5000);cn.setReadTimeout(5000);cn.setInstanceFollowRedirects(false);cn.setRequestProperty("Accept","application/json");try{if(cn.getResponseCode()!=200)throw new IOException("Holiday feed unavailable");try(InputStream in=cn.getInputStream()){save(c,normalize(new JSONArray(new String(UiUpdates.read(in,250_000),StandardCharsets.UTF_8)),year,System.currentTimeMillis()),year);}}finally{cn.disconnect();}}
+        new Thread(()->{try{HttpURLConnection cn=(HttpURLConnection)new URL("https://holidays.dist.be/"+year+".json").openConnection();cn.setConnectTimeout(5000);cn.setReadTimeout(5000);cn.setInstanceFollowRedirects(false);cn.setRequestProperty("Accept","application/json");try{if(cn.getResponseCode()!=HttpURLConnection.HTTP_OK)throw new IOException("Holiday feed unavailable");try(InputStream in=cn.getInputStream()){save(c,normalize(new JSONArray(new String(UiUpdates.read(in,250_000),StandardCharsets.UTF_8)),year,System.currentTimeMillis()),year);}}finally{cn.disconnect();}}
         catch(Exception ignored){}finally{synchronized(Holidays.class){running.remove(year);}if(refresh!=null)refresh.run();}},"calendar-holidays-"+year).start();
     }
 

@@ -76,7 +76,7 @@ final class RefinedWidget {
             v.setOnClickPendingIntent(R.id.widget_month, CalendarWidget.select(context, id, today));
             v.setOnClickPendingIntent(R.id.widget_add, CalendarWidget.open(context, null,
                     selected, true));
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 v.setColorStateList(R.id.widget_root, "setBackgroundTintList",
                         ColorStateList.valueOf(0xFFFFFFFF));
             }
@@ -186,7 +186,7 @@ final class RefinedWidget {
     static RemoteViews sized(RemoteViews source, Bundle options) {
         // Size-keyed RemoteViews and setViewLayoutHeight need API 31, so older devices get the
         // layout unsized.
-        if (Build.VERSION.SDK_INT < 31) return source;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return source;
         ArrayList<SizeF> observed =
                 options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
         if (observed != null && !observed.isEmpty()) {

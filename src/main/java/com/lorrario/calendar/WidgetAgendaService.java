@@ -90,7 +90,7 @@ public final class WidgetAgendaService extends RemoteViewsService{
   static int contentWidth(Bundle o,boolean land){
     // Landscape uses the max width and portrait the min width; 24 is taken off, with a floor of
     // 240.
-    return Math.max(240,o.getInt(land?"appWidgetMaxWidth":"appWidgetMinWidth",320)-24);
+    return Math.max(240,o.getInt(land?AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH:AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH,320)-24);
   }
   static JSONObject resolveCategory(JSONObject data,JSONObject c)throws JSONException{
     // Works on a copy so the overrides never change the stored category.

@@ -28,13 +28,13 @@ public final class WidgetClock extends BroadcastReceiver{
         // TIME_TICK and SCREEN_ON reach only receivers registered at runtime, so this filter
         // cannot live in the manifest.
         IntentFilter filter=new IntentFilter();filter.addAction(Intent.ACTION_TIME_TICK);filter.addAction(Intent.ACTION_SCREEN_ON);filter.addAction(Intent.ACTION_TIME_CHANGED);filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        if(Build.VERSION.SDK_INT>=33)app.registerReceiver(awakeReceiver,filter,Context.RECEIVER_NOT_EXPORTED);else app.registerReceiver(awakeReceiver,filter);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)app.registerReceiver(awakeReceiver,filter,Context.RECEIVER_NOT_EXPORTED);else app.registerReceiver(awakeReceiver,filter);
       }
       // Fire at the start of the next minute.
       long next=(System.currentTimeMillis()/60000+1)*60000;
       // Without exact-alarm permission on API 31+, or on SecurityException, an inexact alarm is
       // used. RTC does not wake the device.
-      try{if(Build.VERSION.SDK_INT>=31&&!am.canScheduleExactAlarms())am.set(AlarmManager.RTC,next,pi);else am.setExact(AlarmManager.RTC,next,pi);}
+      try{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&!am.canScheduleExactAlarms())am.set(AlarmManager.RTC,next,pi);else am.setExact(AlarmManager.RTC,next,pi);}
       catch(SecurityException e){am.set(AlarmManager.RTC,next,pi);}
     }else{am.cancel(pi);if(awakeReceiver!=null){app.unregisterReceiver(awakeReceiver);awakeReceiver=null;}}
   }

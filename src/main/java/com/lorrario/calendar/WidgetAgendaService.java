@@ -71,13 +71,13 @@ public final class WidgetAgendaService extends RemoteViewsService{
     boolean past=p!=null&&p.optBoolean("ended")||date.isBefore(now.toLocalDate());
     // Minutes since midnight, only for today; other days use 0, so no block is skipped as already
     // over.
-    int now_=date.equals(now.toLocalDate())?now.getHour()*60+now.getMinute():0;
+    int nowMinute=date.equals(now.toLocalDate())?now.getHour()*60+now.getMinute():0;
     // Day start defaults to 540 and is rounded up to the grid; gaps never begin before it or
     // before now.
-    int start=(((p==null?540:p.optInt("start",540))+29)/30)*30,cut=Math.max(start,now_);
+    int start=(((p==null?540:p.optInt("start",540))+29)/30)*30,cut=Math.max(start,nowMinute);
     for(DayPlanner.Block b:DayPlanner.timeline(data,date)){
       // Blocks that ended by now are dropped; a block still running is kept whole.
-      if(b.end<=now_)continue;
+      if(b.end<=nowMinute)continue;
       // Past or ended days show blocks only, with no free gaps between them.
       if(!past&&b.start>cut)out.add(new Row(cut,Math.min(1440,b.start)));
       // cut only grows, so overlapping blocks never produce a negative gap.

@@ -266,10 +266,10 @@ final class RefinedWidget {
             JSONObject category = categories.getJSONObject(row);
             if (category.getString("id").equals(categoryId)) {
                 // Works on a copy, so rewriting the colour never changes the stored category.
-                JSONObject color = new JSONObject(category.toString());
-                color.put("color", String.format(Locale.ROOT, "#%06x",
-                        readableColor(color.optString("color")) & 0xFFFFFF));
-                return color;
+                JSONObject copy = new JSONObject(category.toString());
+                copy.put("color", String.format(Locale.ROOT, "#%06x",
+                        readableColor(copy.optString("color")) & 0xFFFFFF));
+                return copy;
             }
         }
         // With no matching category, the icon falls back to "kind" and then to "work". The name

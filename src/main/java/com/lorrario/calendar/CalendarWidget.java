@@ -222,7 +222,6 @@ public final class CalendarWidget extends AppWidgetProvider {
             int leading = visible.atDay(1).getDayOfWeek().getValue() % 7;
             // This is a ceiling division. For 31 days with 5 leading blanks, (31+5+6)/7 = 6 rows.
             int weeks = (visible.lengthOfMonth() + leading + 6) / 7;
-            options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 360);
             WidgetStyle style = WidgetStyle.load(context);
             int dayDp = (int) style.n("calendar", "dayHeight", 36f, 34f, 44f);
             // RemoteViews.setColorStateList exists only from API 31.

@@ -61,7 +61,7 @@ public final class WidgetAgendaService extends RemoteViewsService{
       // The block's start is floored and its end ceiled to the grid and capped at 1440; the
       // unsnapped span stays in activeStart/activeEnd.
       if(row.block!=null){Row r=new Row(s,Math.min(1440,((e+29)/30)*30));r.block=row.block;r.activeStart=row.start;r.activeEnd=row.end;out.add(r);}
-      else for(int m=s;m<Math.min(1440,e);m+=30){Row r=new Row(m,m+30);r.block=row.block;r.gapHead=m==s;r.freeEnd=row.end;r.activeStart=row.start;r.activeEnd=row.end;out.add(r);}
+      else for(int m=s;m<Math.min(1440,e);m+=30){Row r=new Row(m,m+30);r.gapHead=m==s;r.freeEnd=row.end;r.activeStart=row.start;r.activeEnd=row.end;out.add(r);}
     }return out;
   }
   static List<Row> agenda(JSONObject data,LocalDate date)throws Exception{return agenda(data,date,LocalDateTime.now());}
